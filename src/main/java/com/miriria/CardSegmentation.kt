@@ -136,17 +136,17 @@ class CardSegmentation(private var delegate:TaskDelegate?, private val tflite_sl
         }catch(e:Exception){
         Log.e(TAG, "Error during segmentation: ${e.message}", e)
         resultResponse.setErrorCode(ErrorCode.SEGMENTATION_FAILED)
-        resultResponse.setBitmaps(arrayOf(error_bitmap, error_bitmap))
+        resultResponse.setBitmaps(arrayOf(error_bitmap, error_bitmap, error_bitmap))
         return resultResponse
         } catch (e: Error) {
             Log.e(TAG, "Serious error occurred: ${e.message}", e)
             resultResponse.setErrorCode(ErrorCode.SEGMENTATION_FAILED)
-            resultResponse.setBitmaps(arrayOf(error_bitmap, error_bitmap))
+            resultResponse.setBitmaps(arrayOf(error_bitmap, error_bitmap, error_bitmap))
             return resultResponse
         } catch (e: Throwable) {
             Log.e(TAG, "Unknown error or crash: ${e.message}", e)
             resultResponse.setErrorCode(ErrorCode.SEGMENTATION_FAILED)
-            resultResponse.setBitmaps(arrayOf(error_bitmap, error_bitmap))
+            resultResponse.setBitmaps(arrayOf(error_bitmap, error_bitmap, error_bitmap))
             return resultResponse
         }
     }

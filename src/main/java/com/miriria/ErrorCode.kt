@@ -1,0 +1,6 @@
+package com.miriria
+
+enum class ErrorCode {
+    SEGMENTATION_SUCCESS,
+    SEGMENTATION_FAILED
+}

@@ -1,0 +1,5 @@
+package com.miriria
+
+interface TaskDelegate {
+    fun processFinish(response: CardSegmentationResponse)
+}
