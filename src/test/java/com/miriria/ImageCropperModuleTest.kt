@@ -64,7 +64,7 @@ class ImageCropperModuleTest {
     } else {
       g.font = Font(Font.SANS_SERIF, Font.BOLD, 56)
       g.drawString("HELLO", 290, 190)
-      g.drawString("CARD 42", 270, 300)
+      g.drawString("CARD 42", 270, 430)
     }
     g.dispose()
     val file = folder.newFile("photo.jpg")
