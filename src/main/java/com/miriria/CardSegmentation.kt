@@ -261,7 +261,8 @@ class CardSegmentation(private var delegate:TaskDelegate?, private val tflite_sl
 
         // Rotation 0: the bitmap passed in is already the perspective-corrected crop.
         val image = InputImage.fromBitmap(originalImage, 0)
-        return recognizer.process(image)
+        // The recognizer is closed once its task completes, releasing its resources.
+        return recognizer.process(image).addOnCompleteListener { recognizer.close() }
     }
     private fun preprocessInput(mat: Mat): Mat {
         val imgHeight = mat.height()

@@ -103,11 +103,11 @@ class ImageCropperModule(context: ReactApplicationContext) :
       val SlabModel = FileUtil.loadMappedFile(reactApplicationContext, "slab_model_float32.tflite")
       val gpuDelegate = GpuDelegate()
       val options: Interpreter.Options = Interpreter.Options().addDelegate(gpuDelegate)
-      // The classifier runs with default options, while both segmentation models share the GPU
-      // delegate options.
+      // The classifier runs with default options, and each segmentation model gets its own GPU
+      // delegate, as a delegate serves only one interpreter.
       tflite_classifier = InterpreterFactory().create(model, InterpreterApi.Options())
       tflite_Card = InterpreterFactory().create(Cardmodel, options)
-      tflite_slabCard = InterpreterFactory().create(SlabModel, options)
+      tflite_slabCard = InterpreterFactory().create(SlabModel, Interpreter.Options().addDelegate(GpuDelegate()))
       cardClassifier = CardClassifier(tflite_classifier)
     } catch (e: IOException) {
       Log.e("PytorchHelloWorld", "Error reading assets", e)
@@ -170,8 +170,6 @@ class ImageCropperModule(context: ReactApplicationContext) :
 
   @ReactMethod
   fun cropImage(imgPath: String, cardClassification: String, isSlab:String, promise: Promise) {
-    // processFinish resolves whichever promise was stored last.
-    this.promise = promise
     Log.i("image-cropper", "Cropping image")
     Log.i(TAG, "classification = $cardClassification")
     // Load the image
@@ -220,7 +218,8 @@ class ImageCropperModule(context: ReactApplicationContext) :
 
     Log.d(TAG, "user input $env")
     CardSegmentation(
-      this,
+      // Each request's task hands its result to processFinish with that request's own promise.
+      TaskDelegate { response -> this.promise = promise; processFinish(response) },
         tflite_Card,
         tflite_slabCard,
         cardClassifier,

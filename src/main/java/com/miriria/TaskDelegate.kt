@@ -1,5 +1,5 @@
 package com.miriria
 
-interface TaskDelegate {
+fun interface TaskDelegate {
     fun processFinish(response: CardSegmentationResponse)
 }

@@ -125,6 +125,24 @@ class ImageCropperModuleTest {
   }
 
   @Test
+  fun aSecondRequestBeforeTheFirstEndsSettlesEachPromiseOnce() {
+    val context = ReactApplicationContext(RuntimeEnvironment.getApplication())
+    val module = ImageCropperPackage().createNativeModules(context).single() as ImageCropperModule
+    val path = cardPhoto()
+    val results = listOf(mutableListOf<Any?>(), mutableListOf<Any?>())
+    module.cropImage(path, "other", "false", Promise { results[0].add(it) })
+    module.cropImage(path, "other", "true", Promise { results[1].add(it) })
+    val deadline = System.currentTimeMillis() + 60_000
+    while (results.sumOf { it.size } < 2 && System.currentTimeMillis() < deadline) {
+      shadowOf(Looper.getMainLooper()).idle()
+      Thread.sleep(10)
+    }
+    assertEquals(listOf(1, 1), results.map { it.size })
+    assertEquals("NOT_SLAB", (results[0][0] as WritableNativeMap).toHashMap()["slabLabel"])
+    assertNotEquals("NOT_SLAB", (results[1][0] as WritableNativeMap).toHashMap()["slabLabel"])
+  }
+
+  @Test
   fun failuresResolveWithNullImages() {
     // As on Android, a file that is missing or not an image decodes to null.
     ShadowBitmapFactory.setAllowInvalidImageData(false)

@@ -14,6 +14,12 @@ public class Task<T> {
         return result;
     }
 
+    /** The task is already complete, so the listener runs at once. */
+    public Task<T> addOnCompleteListener(OnCompleteListener<T> listener) {
+        listener.onComplete(this);
+        return this;
+    }
+
     Exception getException() {
         return exception;
     }

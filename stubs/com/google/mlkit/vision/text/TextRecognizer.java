@@ -41,6 +41,10 @@ public class TextRecognizer {
         }
     }
 
+    /** Holds nothing between calls, so there is nothing to release. */
+    public void close() {
+    }
+
     /** Level 2 rows start blocks, level 4 rows lines, and level 5 rows are the words of the last line. */
     private static Text parse(String tsv) {
         List<Text.TextBlock> blocks = new ArrayList<>();
