@@ -27,17 +27,24 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowBitmapFactory
 
-/** Calls cropImage as the React Native host does: through the package, and waits for the promise. */
-fun cropWithHost(path: String, version: String, isSlab: String): Map<String, Any?> {
-  val context = ReactApplicationContext(RuntimeEnvironment.getApplication())
-  val module = ImageCropperPackage().createNativeModules(context).single { it.name == "ImageCropperModule" }
-  var result: Any? = null
-  (module as ImageCropperModule).cropImage(path, version, isSlab, Promise { result = it })
+/** The module as the React Native host gets it: from the package, by its name. */
+fun moduleFromHost() = ImageCropperPackage().createNativeModules(ReactApplicationContext(RuntimeEnvironment.getApplication()))
+  .single { it.name == "ImageCropperModule" } as ImageCropperModule
+
+/** Runs the main looper, where the module settles its promises, until [done] or a minute has passed. */
+fun idleMainLooperUntil(done: () -> Boolean) {
   val deadline = System.currentTimeMillis() + 60_000
-  while (result == null && System.currentTimeMillis() < deadline) {
+  while (!done() && System.currentTimeMillis() < deadline) {
     shadowOf(Looper.getMainLooper()).idle()
     Thread.sleep(10)
   }
+}
+
+/** Calls cropImage as the React Native host does: through the package, and waits for the promise. */
+fun cropWithHost(path: String, version: String, isSlab: String): Map<String, Any?> {
+  var result: Any? = null
+  moduleFromHost().cropImage(path, version, isSlab, Promise { result = it })
+  idleMainLooperUntil { result != null }
   return (result as WritableNativeMap).toHashMap()
 }
 
@@ -126,17 +133,12 @@ class ImageCropperModuleTest {
 
   @Test
   fun aSecondRequestBeforeTheFirstEndsSettlesEachPromiseOnce() {
-    val context = ReactApplicationContext(RuntimeEnvironment.getApplication())
-    val module = ImageCropperPackage().createNativeModules(context).single() as ImageCropperModule
+    val module = moduleFromHost()
     val path = cardPhoto()
     val results = listOf(mutableListOf<Any?>(), mutableListOf<Any?>())
     module.cropImage(path, "other", "false", Promise { results[0].add(it) })
     module.cropImage(path, "other", "true", Promise { results[1].add(it) })
-    val deadline = System.currentTimeMillis() + 60_000
-    while (results.sumOf { it.size } < 2 && System.currentTimeMillis() < deadline) {
-      shadowOf(Looper.getMainLooper()).idle()
-      Thread.sleep(10)
-    }
+    idleMainLooperUntil { results.sumOf { it.size } >= 2 }
     assertEquals(listOf(1, 1), results.map { it.size })
     assertEquals("NOT_SLAB", (results[0][0] as WritableNativeMap).toHashMap()["slabLabel"])
     assertNotEquals("NOT_SLAB", (results[1][0] as WritableNativeMap).toHashMap()["slabLabel"])

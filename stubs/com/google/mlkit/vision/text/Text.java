@@ -17,9 +17,14 @@ public class Text {
 
     /** All lines, joined by newlines. */
     public String getText() {
+        return joinTexts(textBlocks);
+    }
+
+    /** The pieces' texts, joined by newlines. */
+    private static String joinTexts(List<? extends Piece> pieces) {
         List<String> texts = new ArrayList<>();
-        for (TextBlock block : textBlocks) {
-            texts.add(block.getText());
+        for (Piece piece : pieces) {
+            texts.add(piece.getText());
         }
         return String.join("\n", texts);
     }
@@ -57,20 +62,12 @@ public class Text {
         private final List<Line> lines;
 
         TextBlock(List<Line> lines, Rect boundingBox) {
-            super(joinLines(lines), boundingBox);
+            super(joinTexts(lines), boundingBox);
             this.lines = lines;
         }
 
         public List<Line> getLines() {
             return lines;
-        }
-
-        private static String joinLines(List<Line> lines) {
-            List<String> texts = new ArrayList<>();
-            for (Line line : lines) {
-                texts.add(line.getText());
-            }
-            return String.join("\n", texts);
         }
     }
 
