@@ -78,7 +78,7 @@ class CardSegmentation(private var delegate:TaskDelegate?, private val tflite_sl
             }
 
             val inputImageMat=resizeInputImage(original_bitmap_copy)
-            if (inputImageMat == null || inputImageMat.empty() ) {
+            if (inputImageMat.empty()) {
                 Log.e(TAG, "Failed to resize input image or image is empty")
                 throw Exception("Failed to resize input image or image is empty")
             }
@@ -111,7 +111,7 @@ class CardSegmentation(private var delegate:TaskDelegate?, private val tflite_sl
             // The card model and its OCR run only when the image is not NOT_SLAB. Otherwise
             // returnedCardBitmap stays null.
             if (!card_classification.equals("NOT_SLAB")) {
-                returnedCardBitmap = tflite_inferenceandAlignment(tflite_card, input!!,inputImageMat, original_bitmap_copy)
+                returnedCardBitmap = tflite_inferenceandAlignment(tflite_card, input,inputImageMat, original_bitmap_copy)
                 try {
                     val task = textExtract(returnedCardBitmap!!)
                     Tasks.await(task)
@@ -166,12 +166,9 @@ class CardSegmentation(private var delegate:TaskDelegate?, private val tflite_sl
             Log.i(TAG, "IMAGE HEIGHT")
             Log.i(TAG, image!!.height.toString())
             Log.i(TAG, "IMAGE Width")
-            Log.i(TAG, image!!.width.toString())
+            Log.i(TAG, image.width.toString())
 
             for (block in resultText.textBlocks) {
-                val blockText = block.text
-                val blockCornerPoints = block.cornerPoints
-                val blockFrame = block.boundingBox
                 for (line in block.lines) {
                     val lineText = line.text
                     Log.i("image-cropper", "line text =")
@@ -197,15 +194,12 @@ class CardSegmentation(private var delegate:TaskDelegate?, private val tflite_sl
             Log.i(TAG, "IMAGE HEIGHT")
             Log.i(TAG, image!!.height.toString())
             Log.i(TAG, "IMAGE Width")
-            Log.i(TAG, image!!.width.toString())
+            Log.i(TAG, image.width.toString())
 
-            val imageHeight = image!!.height
-            val imageWidth = image!!.width
+            val imageHeight = image.height
+            val imageWidth = image.width
 
             for (block in resultText.textBlocks) {
-                val blockText = block.text
-                val blockCornerPoints = block.cornerPoints
-                val blockFrame = block.boundingBox
                 for (line in block.lines) {
                     val lineText = line.text
                     Log.i("image-cropper", "line text =")
@@ -332,7 +326,7 @@ class CardSegmentation(private var delegate:TaskDelegate?, private val tflite_sl
         mymodel_mask = FloatArray(outputBuffer.remaining())
         outputBuffer.get(mymodel_mask)
         val mask = Mat()
-        Utils.bitmapToMat(floatArrayToGrayscaleBitmap(mymodel_mask, 320, 320, false)?.copy(Bitmap.Config.ARGB_8888, true), mask)
+        Utils.bitmapToMat(floatArrayToGrayscaleBitmap(mymodel_mask, 320, 320, false).copy(Bitmap.Config.ARGB_8888, true), mask)
         val modded_mask = correctCard(mask, mat, original_bitmap)
         val processingTime1 = System.currentTimeMillis()
         Log.d(TAG, "time taken to run post process: ${processingTime1-processingTime0}")
@@ -354,7 +348,7 @@ class CardSegmentation(private var delegate:TaskDelegate?, private val tflite_sl
 
             val scaledbitmap = Bitmap.createScaledBitmap(bitmap!!, IMAGE_X, IMAGE_Y, true)
 
-            scaledbitmap!!.getPixels(intValues, 0, scaledbitmap.width, 0, 0, scaledbitmap.width, scaledbitmap.height)
+            scaledbitmap.getPixels(intValues, 0, scaledbitmap.width, 0, 0, scaledbitmap.width, scaledbitmap.height)
             var pixel = 0
             for (i in 0 until IMAGE_X) {
                 for (j in 0 until IMAGE_Y) {
@@ -374,8 +368,7 @@ class CardSegmentation(private var delegate:TaskDelegate?, private val tflite_sl
 
     private fun fixCardMask(mymodel_mask: Mat, mat: Mat?): Mat {
         val img_orgh = mat!!.width() // it is really width but I dont want to allocat memory in java
-        val img_orgw = mat!!.height() // it is really height but I dont want to allocat memory in java
-        val out_mat = Mat()
+        val img_orgw = mat.height() // it is really height but I dont want to allocat memory in java
 
         /////resize the image to (320, 320)  dontchange the aspect ratio///////////////////////////////////////////
         val newW: Int
@@ -406,7 +399,6 @@ class CardSegmentation(private var delegate:TaskDelegate?, private val tflite_sl
     private fun correctCard(mymodel_mask128: Mat?, mat3: Mat?, originalBitmap: Bitmap?): Bitmap? {
 
         val runTime0 = System.currentTimeMillis()
-        var mask = Mat()
         val original_bitmap = Mat()
         Utils.bitmapToMat(originalBitmap!!.copy(Bitmap.Config.ARGB_8888, true), original_bitmap)
         val out_mat = Mat()
@@ -414,11 +406,11 @@ class CardSegmentation(private var delegate:TaskDelegate?, private val tflite_sl
         val img_orgw = original_bitmap.height() // it is really height but I dont want to allocat memory in java
 
         ////Resize Mask to the original image size/////////////////////////////////////////////////////////
-        mask = fixCardMask(mymodel_mask128!!, mat3)
+        val mask = fixCardMask(mymodel_mask128!!, mat3)
         // Scales the cropped mask straight to the original bitmap size, which also undoes the
         // non-uniform 832x640 stretch. Contour points found below are therefore in original-image
         // pixels and can warp original_bitmap directly.
-        Imgproc.resize(mask!!, out_mat, Size(img_orgh.toDouble(), img_orgw.toDouble()),1.0)
+        Imgproc.resize(mask, out_mat, Size(img_orgh.toDouble(), img_orgw.toDouble()),1.0)
 
 
         //Thresholding
@@ -426,7 +418,7 @@ class CardSegmentation(private var delegate:TaskDelegate?, private val tflite_sl
         // The mask bitmap has R = G = B, so the BGRA-versus-RGBA channel order of the gray
         // conversion has no effect. Values at or below 130 become 0 and higher values are kept, so
         // findContours only sees the stronger mask pixels.
-        Imgproc.threshold(mask!!, mask, 130.0, 255.0, Imgproc.THRESH_TOZERO)
+        Imgproc.threshold(mask, mask, 130.0, 255.0, Imgproc.THRESH_TOZERO)
 
         //Getting the contours
         val hierarchy = Mat()
@@ -455,11 +447,11 @@ class CardSegmentation(private var delegate:TaskDelegate?, private val tflite_sl
         Imgproc.approxPolyDP(dst2f, arrayDst, .1 * peri, true)
 
         val runTime1 = System.currentTimeMillis()
-        Log.d(TAG, "approx: ${arrayDst!!.toArray().size}")
+        Log.d(TAG, "approx: ${arrayDst.toArray().size}")
         Log.d(TAG, "time taken to correctCard part 1: ${runTime1-runTime0}")
 
         //Get the Bitmap by perspective transforming the original image given the card points
-        return perspectiveTransform(original_bitmap, arrayDst!!)
+        return perspectiveTransform(original_bitmap, arrayDst)
     }
     private fun perspectiveTransform(mat: Mat?, dst: MatOfPoint2f?): Bitmap? {
         Log.d(TAG, "perspectiveTransform")
@@ -467,8 +459,8 @@ class CardSegmentation(private var delegate:TaskDelegate?, private val tflite_sl
         val array = dst!!.toArray()
         // A polygon with fewer than 4 vertices cannot define a quadrilateral, so the model output
         // counts as no result.
-        if (dst!!.toArray().size < 4) return null
-        val unsortedY = arrayOfNulls<Double>(dst!!.toArray().size)
+        if (array.size < 4) return null
+        val unsortedY = arrayOfNulls<Double>(array.size)
         var counter = 0
         for (item in array) {
             unsortedY[counter++] = item.y

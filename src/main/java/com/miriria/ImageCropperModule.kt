@@ -148,7 +148,7 @@ class ImageCropperModule(context: ReactApplicationContext) :
 
             if (slabBitmap != null) {
                 val baos3 = ByteArrayOutputStream()
-                slabBitmap!!.compress(Bitmap.CompressFormat.JPEG, 90, baos3)
+                slabBitmap.compress(Bitmap.CompressFormat.JPEG, 90, baos3)
                 val slabImageBytes = baos3.toByteArray()
                 slabEncodedImg = Base64.encodeToString(slabImageBytes, Base64.DEFAULT)
             }
@@ -241,10 +241,10 @@ class ImageCropperModule(context: ReactApplicationContext) :
   }
 
   private fun normalize(bitmap: Bitmap, imgW: Int, imgH: Int, norm: Double, zeroCenter: Double): Bitmap {
-    val imgCw = bitmap.width.toDouble()
-    val imgCh = bitmap.height.toDouble()
-    var mat2 = Mat(imgCh.toInt(), imgCw.toInt(), CvType.CV_32FC3)
-    var mat2_scaled = Mat(imgCh.toInt(), imgCw.toInt(), CvType.CV_32FC3)
+    val imgCw = bitmap.width
+    val imgCh = bitmap.height
+    var mat2 = Mat(imgCh, imgCw, CvType.CV_32FC3)
+    var mat2_scaled = Mat(imgCh, imgCw, CvType.CV_32FC3)
     Utils.bitmapToMat(bitmap, mat2)
     // Convert Mat object to 3 channel BGR Mat object
     Imgproc.cvtColor(mat2, mat2, Imgproc.COLOR_RGBA2BGR)
@@ -364,7 +364,6 @@ class ImageCropperModule(context: ReactApplicationContext) :
   private fun fixCardMask(mask: Mat, imgsrc: Mat): Mat {
     val width = imgsrc.width()
     val height = imgsrc.height()
-    var dst = Mat()
     // Calculate aspect ratio and resize dimensions
     var maxSize = 320
     val resizeH: Int
@@ -400,7 +399,6 @@ class ImageCropperModule(context: ReactApplicationContext) :
   }
 
   private fun correctCard(scaledMaskF: Mat, imgsrc: Mat, bitmap2: Bitmap): Bitmap {
-    var bitmap2 = bitmap2
     val myBitmap32 = bitmap2.copy(Bitmap.Config.ARGB_8888, true)
     var mat = Mat()
     Utils.bitmapToMat(myBitmap32, mat)
@@ -442,9 +440,7 @@ class ImageCropperModule(context: ReactApplicationContext) :
     Imgproc.approxPolyDP(countourMatOfPoint2f, approx, 0.1 * epsilon, true)
     val pointsList: Array<Point> = approx.toArray()
     Log.d(TAG, "approx: " + pointsList.size)
-    bitmap2 = perspectiveTransform(mat, approx)
-
-    return bitmap2
+    return perspectiveTransform(mat, approx)
   }
 
   private fun resizeInputImage(image: Bitmap): Mat
@@ -472,16 +468,16 @@ class ImageCropperModule(context: ReactApplicationContext) :
     val cornerPoints = corners.toArray()
 
     // Sort corner points based on their y values
-    val yValues = Array(corners.toArray().size) { i -> cornerPoints[i].y }
+    val yValues = Array(cornerPoints.size) { i -> cornerPoints[i].y }
     val comparator = ArrayIndexComparator(yValues)
-    val indexes: Array<Int?> = comparator.createIndexArray()
+    val indexes = comparator.createIndexArray()
     Arrays.sort(indexes, comparator)
 
     // Extract the four corner points
-    var tl = cornerPoints[indexes[0]!!]
-    var tr = cornerPoints[indexes[1]!!]
-    var bl = cornerPoints[indexes[corners.toArray().size - 1]!!]
-    var br = cornerPoints[indexes[corners.toArray().size - 2]!!]
+    var tl = cornerPoints[indexes[0]]
+    var tr = cornerPoints[indexes[1]]
+    var bl = cornerPoints[indexes[cornerPoints.size - 1]]
+    var br = cornerPoints[indexes[cornerPoints.size - 2]]
 
     // Order each pair from left to right
     if (tl.x > tr.x) {
@@ -502,8 +498,8 @@ class ImageCropperModule(context: ReactApplicationContext) :
     val wingSpan2 = distance(tl, bl)
 
     // Calculate the width and height of the output image
-    val outputWidth = maxOf(bodyLength, headLength).toDouble()
-    val outputHeight = maxOf(wingSpan1, wingSpan2).toDouble()
+    val outputWidth = maxOf(bodyLength, headLength)
+    val outputHeight = maxOf(wingSpan1, wingSpan2)
 
     // Define the source points for the perspective transformation
     val srcPoints = arrayOf(tl, tr, br, bl)
