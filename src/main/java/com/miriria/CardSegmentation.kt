@@ -32,7 +32,7 @@ import org.opencv.core.Size
 import org.opencv.imgproc.Imgproc
 import org.tensorflow.lite.InterpreterApi
 
-class CardSegmentation(private var delegate:TaskDelegate?, private val tflite_slab:InterpreterApi, private val tflite_card:InterpreterApi,private var cardClassifier :CardClassifier,private var user_input:Int):AsyncTask<Any, Void, CardSegmentationResponse>() {
+class CardSegmentation(private var delegate:TaskDelegate?, private val tflite_card:InterpreterApi, private val tflite_slab:InterpreterApi,private var cardClassifier :CardClassifier,private var user_input:Int):AsyncTask<Any, Void, CardSegmentationResponse>() {
 
         private val TAG= "CardSegmentation"
 
@@ -94,42 +94,42 @@ class CardSegmentation(private var delegate:TaskDelegate?, private val tflite_sl
             val input = convertBitmapToByteBuffer(normalize(inputImageBitmap))
 
 
-            var returnedBitmap = tflite_inferenceandAlignment(tflite_slab, input!!,inputImageMat, original_bitmap_copy)
+            var returnedCardBitmap = tflite_inferenceandAlignment(tflite_card, input!!,inputImageMat, original_bitmap_copy)
 
             if (version.equals("magic")) {
                 try {
-                    val task = textExtract(returnedBitmap!!)
+                    val task = textExtract(returnedCardBitmap!!)
                     // Blocks this worker thread until OCR finishes. An OCR failure is swallowed,
                     // leaving textList as the empty array created above.
                     Tasks.await(task)
-                    textList = parseTextExtract(returnedBitmap, task.result)
+                    textList = parseTextExtract(returnedCardBitmap, task.result)
                 } catch (e: Exception) {
                 }
             }
 
-            var returnedCardBitmap: Bitmap? = null
-            // The card model and its OCR run only when the image is not NOT_SLAB. Otherwise
-            // returnedCardBitmap stays null.
+            var returnedSlabBitmap: Bitmap? = null
+            // The slab model and its OCR run only when the image is not NOT_SLAB. Otherwise
+            // returnedSlabBitmap stays null.
             if (!card_classification.equals("NOT_SLAB")) {
-                returnedCardBitmap = tflite_inferenceandAlignment(tflite_card, input,inputImageMat, original_bitmap_copy)
+                returnedSlabBitmap = tflite_inferenceandAlignment(tflite_slab, input,inputImageMat, original_bitmap_copy)
                 try {
-                    val task = textExtract(returnedCardBitmap!!)
+                    val task = textExtract(returnedSlabBitmap!!)
                     Tasks.await(task)
-                    slabtextList = parseSlabTextExtract(returnedCardBitmap, task.result)
+                    slabtextList = parseSlabTextExtract(returnedSlabBitmap, task.result)
                 } catch (e: Exception) {
                 }
             }
 
 
-            // Success needs only one of the two crops. The bitmaps array is (slab crop, card crop,
+            // Success needs only one of the two crops. The bitmaps array is (card crop, slab crop,
             // original), and either crop may be null.
-            if (returnedBitmap != null || returnedCardBitmap != null) {
+            if (returnedCardBitmap != null || returnedSlabBitmap != null) {
                 resultResponse.setErrorCode(ErrorCode.SEGMENTATION_SUCCESS)
             } else {
                 resultResponse.setErrorCode(ErrorCode.SEGMENTATION_FAILED)
             }
 
-            resultResponse.setBitmaps(arrayOf(returnedBitmap, returnedCardBitmap, original_bitmap))
+            resultResponse.setBitmaps(arrayOf(returnedCardBitmap, returnedSlabBitmap, original_bitmap))
             resultResponse.setTextArrays(arrayOf(textList, slabtextList))
             resultResponse.setCardType(card_classification)
             return resultResponse

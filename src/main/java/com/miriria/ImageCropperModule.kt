@@ -125,10 +125,10 @@ class ImageCropperModule(context: ReactApplicationContext) :
     encodedImg = null
     slabEncodedImg = null
     fullEncodedImg = null
-    // Slot order: bitmaps[0] is the mask, [1] the slab crop and [2] the full image; textArrays[0]
-    // is card text and [1] slab text.
+    // Slot order: bitmaps[0] is the card crop, [1] the slab crop and [2] the full image;
+    // textArrays[0] is card text and [1] slab text.
     var bitmap = response.bitmaps[2]
-    var maskBitmap = response.bitmaps[0]
+    var cardBitmap = response.bitmaps[0]
     var slabBitmap = response.bitmaps[1]
     val detectedLabel = response.cardType
     var slabTextArray = response.textArrays[1]
@@ -142,7 +142,7 @@ class ImageCropperModule(context: ReactApplicationContext) :
             fullEncodedImg = Base64.encodeToString(fullImageBytes, Base64.DEFAULT)
 
             val baos2 = ByteArrayOutputStream()
-            maskBitmap!!.compress(Bitmap.CompressFormat.JPEG, 90, baos2)
+            cardBitmap!!.compress(Bitmap.CompressFormat.JPEG, 90, baos2)
             val imageBytes = baos2.toByteArray()
             encodedImg = Base64.encodeToString(imageBytes, Base64.DEFAULT)
 
