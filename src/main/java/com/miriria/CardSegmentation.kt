@@ -367,18 +367,18 @@ class CardSegmentation(private var delegate:TaskDelegate?, private val tflite_ca
         }
 
     private fun fixCardMask(mymodel_mask: Mat, mat: Mat?): Mat {
-        val img_orgh = mat!!.width() // it is really width but I dont want to allocat memory in java
-        val img_orgw = mat.height() // it is really height but I dont want to allocat memory in java
+        val img_orgw = mat!!.width()
+        val img_orgh = mat.height()
 
         /////resize the image to (320, 320)  dontchange the aspect ratio///////////////////////////////////////////
         val newW: Int
         val newH: Int
-        if (img_orgw < img_orgh) {
+        if (img_orgh < img_orgw) {
             newW = 320
-            newH = img_orgw * 320 / img_orgh
+            newH = img_orgh * 320 / img_orgw
         } else {
             newH = 320
-            newW = img_orgh * 320 / img_orgw
+            newW = img_orgw * 320 / img_orgh
         }
 
         /////crop the image to be centered all the time//////////////////////////////////////////
@@ -402,15 +402,15 @@ class CardSegmentation(private var delegate:TaskDelegate?, private val tflite_ca
         val original_bitmap = Mat()
         Utils.bitmapToMat(originalBitmap!!.copy(Bitmap.Config.ARGB_8888, true), original_bitmap)
         val out_mat = Mat()
-        val img_orgh = original_bitmap.width() // it is really width but I dont want to allocat memory in java
-        val img_orgw = original_bitmap.height() // it is really height but I dont want to allocat memory in java
+        val img_orgw = original_bitmap.width()
+        val img_orgh = original_bitmap.height()
 
         ////Resize Mask to the original image size/////////////////////////////////////////////////////////
         val mask = fixCardMask(mymodel_mask128!!, mat3)
         // Scales the cropped mask straight to the original bitmap size, which also undoes the
         // non-uniform 832x640 stretch. Contour points found below are therefore in original-image
         // pixels and can warp original_bitmap directly.
-        Imgproc.resize(mask, out_mat, Size(img_orgh.toDouble(), img_orgw.toDouble()),1.0)
+        Imgproc.resize(mask, out_mat, Size(img_orgw.toDouble(), img_orgh.toDouble()),1.0)
 
 
         //Thresholding
