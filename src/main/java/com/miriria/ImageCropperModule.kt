@@ -110,7 +110,7 @@ class ImageCropperModule(context: ReactApplicationContext) :
       tflite_slabCard = InterpreterFactory().create(SlabModel, Interpreter.Options().addDelegate(GpuDelegate()))
       cardClassifier = CardClassifier(tflite_classifier)
     } catch (e: IOException) {
-      Log.e("PytorchHelloWorld", "Error reading assets", e)
+      Log.e(TAG, "Error reading assets", e)
       Log.e("image-cropper", "Issue loading android model")
     }
   }
@@ -207,23 +207,23 @@ class ImageCropperModule(context: ReactApplicationContext) :
       println("Error creating map and orientation")
     }
     Log.d(TAG, "isslab" + isSlab)
-    val env: Int
-    // Only the exact string "false" selects env 0; any other value gives -1.
+    val userInput: Int
+    // Only the exact string "false" selects userInput 0; any other value gives -1.
     if (isSlab == "false") {
       Log.d(TAG, "isslab is false")
-      env = 0
+      userInput = 0
     } else {
-      env = -1
+      userInput = -1
     }
 
-    Log.d(TAG, "user input $env")
+    Log.d(TAG, "user input $userInput")
     CardSegmentation(
       // Each request's task hands its result to processFinish with that request's own promise.
       TaskDelegate { response -> this.promise = promise; processFinish(response) },
         tflite_Card,
         tflite_slabCard,
         cardClassifier,
-      env,
+      userInput,
     ).execute(inBitmap, cardClassification)
    }
 
@@ -268,10 +268,9 @@ class ImageCropperModule(context: ReactApplicationContext) :
     val mean_standard = 0f
     val tensorImageType: DataType = DataType.FLOAT32
 
-    val a = 224
-    val b = a
-    val bitmap_m = 0.0039
-    val normalized = normalize(bitmap1, a, b, bitmap_m, mean_standard.toDouble())
+    val inputSize = 224
+    val norm = 0.0039
+    val normalized = normalize(bitmap1, inputSize, inputSize, norm, mean_standard.toDouble())
 
     val imageProcessor = ImageProcessor.Builder()
       .build()
@@ -279,7 +278,7 @@ class ImageCropperModule(context: ReactApplicationContext) :
     inputImageBuffer2.load(normalized)
     val processedImage2 = imageProcessor.process(inputImageBuffer2)
     // One row of 11 scores, one per entry in slab_label.
-    val outputBuffer = TensorBuffer.createFixedSize(intArrayOf(1, 11), DataType.FLOAT32)
+    val outputBuffer = TensorBuffer.createFixedSize(intArrayOf(1, slab_label.size), DataType.FLOAT32)
     val startTime = System.currentTimeMillis()
 
     tflite.run(processedImage2.buffer, outputBuffer.buffer)
