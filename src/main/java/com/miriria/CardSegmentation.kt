@@ -490,16 +490,16 @@ class CardSegmentation(private var delegate:TaskDelegate?, private val tflite_ca
         }
 
         //Get the longest sides to size the output
-        val h1 = distance(top1, top2)
-        val h2 = distance(bottom1, bottom2)
+        val w1 = distance(top1, top2)
+        val w2 = distance(bottom1, bottom2)
 
 
-        val w1 = distance(bottom1, top1)
-        val w2 = distance(bottom2, top2)
+        val h1 = distance(bottom1, top1)
+        val h2 = distance(bottom2, top2)
         // The output size is the longer of each pair of opposite edges, so the warped card is not
         // shrunk along either axis.
-        val maxWidth = Math.max(h1, h2)
-        val maxHeight = Math.max(w1, w2)
+        val maxWidth = Math.max(w1, w2)
+        val maxHeight = Math.max(h1, h2)
 
         //Applying the perspective correction
         val src_mat = MatOfPoint2f(bottom1, bottom2, top2, top1)
