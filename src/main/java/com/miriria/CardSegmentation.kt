@@ -249,7 +249,7 @@ class CardSegmentation(private var delegate:TaskDelegate?, private val tflite_ca
     }
 
     private fun textExtract(originalImage: Bitmap): Task<Text> {
-        Log.i("image-cropper", "extract tect"  )
+        Log.i("image-cropper", "extract text"  )
 
         val recognizer = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS)
 
